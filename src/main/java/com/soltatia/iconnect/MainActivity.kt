@@ -81,7 +81,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
         }
     }
 
-    private enum class UiState(
+    internal enum class UiState(
         @StringRes val statusRes: Int,
         @StringRes val buttonRes: Int,
         val statusColor: String,
@@ -93,7 +93,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
         ERROR(R.string.status_error, R.string.try_again, "#C23B3B"),
     }
 
-    @Volatile private var activeTransport = Transport.NONE
+    @Volatile internal var activeTransport = Transport.NONE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -241,7 +241,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 val policy = configStore.loadPolicy()
                 // One total deadline is shared by every transport in connectionOrder. Each attempt
                 // gets the smaller of its own timeout and what is left.
-                val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(policy.totalTimeoutSeconds)
+                val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(policy.totalTimeoutSeconds.toLong())
                 val failedTransports = mutableListOf<String>()
                 var attemptIndex = 0
                 for (transport in policy.connectionOrder.filter(::transportAvailable)) {
@@ -380,8 +380,8 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 // The diagnostic report names only the servers that actually reached failed or
                 // verified during this session.
                 diagnosticReporter.queueTotalFailure(
-                    endpoints = configStore.loadDiagnosticsUrls(attemptedDiagnosticTargets),
-                    authorization = configStore.loadDiagnosticsToken(),
+                    diagnosticsUrls = configStore.loadDiagnosticsUrls(attemptedDiagnosticTargets),
+                    diagnosticsToken = configStore.loadDiagnosticsToken(),
                     reason = t.javaClass.simpleName,
                 )
                 runOnUiThread {
@@ -449,7 +449,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
         }
     }
 
-    private fun canRestore(generation: Int): Boolean =
+    internal fun canRestore(generation: Int): Boolean =
         !isDestroyed && !isFinishing && connectionGeneration.get() == generation
 
     private fun observeRestoredService(
@@ -462,7 +462,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
         val handler = Handler(Looper.getMainLooper())
         val receiver = RestoredServiceRecipient(
             handler = handler,
-            owner = this,
+            activity = this,
             generation = generation,
             observation = observation,
             transport = transport,
@@ -474,7 +474,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
             if (canRestore(generation) && observation.expire() == ServiceStatusObservation.Action.RECOVER) {
                 recoverRestoredService(transport, handler, generation)
             }
-        }, TimeUnit.SECONDS.toMillis(configStore.loadPolicy().totalTimeoutSeconds))
+        }, TimeUnit.SECONDS.toMillis(configStore.loadPolicy().totalTimeoutSeconds.toLong()))
         if (transport == Transport.XRAY_REALITY) {
             XrayVpnService.query(this, receiver, evenWhenIdle = true)
         } else {
@@ -482,7 +482,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
         }
     }
 
-    private fun recoverRestoredService(
+    internal fun recoverRestoredService(
         transport: Transport,
         handler: Handler,
         generation: Int,
@@ -563,7 +563,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
      * This touches views, so it must run on the UI thread; background callers go through
      * runOnUiThread.
      */
-    private fun render(newState: UiState, message: String? = null) {
+    internal fun render(newState: UiState, message: String? = null) {
         state = newState
         statusText.text = message ?: getString(newState.statusRes)
         statusText.setTextColor(Color.parseColor(newState.statusColor))

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.Volatile
 
 /** Enforces a single deadline for one probe attempt; owned resources are closed on expiry or when the owner thread is interrupted. */
-internal class ProbeDeadline(timeoutMs: Int) : Closeable {
+class ProbeDeadline(timeoutMs: Int) : Closeable {
     private val owner = Thread.currentThread()
     /**
      * require runs before the watcher is created, so a timeout of zero or less throws without

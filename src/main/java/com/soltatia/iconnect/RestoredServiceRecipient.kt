@@ -48,8 +48,7 @@ internal class RestoredServiceRecipient(
                 activity.render(MainActivity.UiState.OFF)
             }
             // The same generation is passed on.
-            ServiceStatusObservation.Action.RECOVER -> observeRestoredServiceRecover(
-                activity = activity,
+            ServiceStatusObservation.Action.RECOVER -> activity.recoverRestoredService(
                 transport = transport,
                 handler = handler,
                 generation = generation,

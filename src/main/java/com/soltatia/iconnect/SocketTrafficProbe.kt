@@ -146,7 +146,7 @@ internal object SocketTrafficProbe {
         network: ProbeSocketNetwork,
     ) {
         deadline.remainingMs()
-        check(network.isCurrentVpn) { "VPN-сеть отсутствует или изменилась" }
+        check(network.isCurrentVpn()) { "VPN-сеть отсутствует или изменилась" }
     }
 
     private fun finishFailedAttempt(

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Each default value lies within the ranges that validate() enforces, and fromJson builds on these
  * defaults.
  */
-internal data class TransportPolicy(
+data class TransportPolicy(
     val order: List<String> = PREFERRED_ORDER,
     val attemptTimeoutSeconds: Map<String, Int> =
         mapOf(
