@@ -70,7 +70,35 @@ def merge_manifests(app, libraries):
     return ET.tostring(root, encoding="unicode")
 
 
+def make_stub_tls():
+    """A self-signed key pair for the stand-in servers (stubs/servers) naming every host of
+    stubs/servers/hosts, and a trust store holding its certificate for the tests' JVM."""
+    key_store = os.path.join(TARGET, "stubs-tls.p12")
+    if os.path.exists(key_store):
+        return
+    names = []
+    with open(os.path.join(ROOT, "stubs", "servers", "hosts")) as hosts:
+        for line in hosts:
+            names += [n for n in line.split("#")[0].split()[1:] if n not in names]
+    trust_store = os.path.join(TARGET, "stubs-trust.p12")
+    certificate = os.path.join(TARGET, "stubs-tls.pem")
+    for stale in (trust_store, certificate):
+        if os.path.exists(stale):
+            os.remove(stale)
+    os.makedirs(TARGET, exist_ok=True)
+    store = ["-storetype", "PKCS12", "-storepass", "changeit"]
+    subprocess.run(["keytool", "-genkeypair", "-alias", "stubs", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "3650", "-dname", "CN=vpn-service.example",
+                    "-ext", "SAN=" + ",".join("dns:" + n for n in names),
+                    "-keystore", key_store] + store, check=True)
+    subprocess.run(["keytool", "-exportcert", "-rfc", "-alias", "stubs", "-keystore", key_store,
+                    "-file", certificate] + store, check=True)
+    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stubs", "-file", certificate,
+                    "-keystore", trust_store] + store, check=True)
+
+
 def main():
+    make_stub_tls()
     aars = os.path.join(TARGET, "aar")
     main_aars = sorted(os.listdir(os.path.join(aars, "main")))
     test_only = sorted(set(os.listdir(os.path.join(aars, "test"))) - set(main_aars))
