@@ -1,12 +1,15 @@
 // Stands in for the Android host around the app under Robolectric: VPN permission granted, a
 // physical network with INTERNET and the stand-in DNS server, Intents given to startService
 // delivered to one live instance of each service, the main looper run in step with real time, and
-// what WorkManager needs (the default process name; its singletons reset between runs).
+// the manifest's providers installed (WorkManager's start-up among them) with the default process
+// name WorkManager checks, and its singletons reset between runs.
 package stubs.host
 
 import android.app.Application
 import android.app.Service
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
@@ -45,6 +48,7 @@ object AndroidHost {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         with(shadowOf(application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)) {
             clearAllNetworks()
             setActiveNetworkInfo(physicalInfo)
@@ -52,6 +56,9 @@ object AndroidHost {
             setNetworkCapabilities(physical, capabilities)
             setLinkProperties(physical, LinkProperties().apply { setDnsServers(listOf(InetAddress.getByName("127.0.0.1"))) })
         }
+        // Android installs the manifest's providers at process start (androidx.startup's initialises WorkManager).
+        application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS).providers
+            ?.forEach { Robolectric.buildContentProvider(load<ContentProvider>(it.name)).create(it) }
         lastPump = realMillis()
     }
 
@@ -104,9 +111,10 @@ object AndroidHost {
         }
     }
 
+    private fun build(name: String, intent: android.content.Intent) = Robolectric.buildService(load<Service>(name), intent)
+
     @Suppress("UNCHECKED_CAST")
-    private fun build(name: String, intent: android.content.Intent) =
-        Robolectric.buildService(Class.forName(name) as Class<Service>, intent)
+    private fun <T> load(name: String) = Class.forName(name) as Class<T>
 
     /** The app's own clock is Robolectric's; this one is the machine's. */
     private fun realMillis() = Clock.systemUTC().millis()
