@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 
 class DiagnosticsServer {
     data class Registration(val deviceId: String, val pushToken: String, val appVersion: String, val deviceName: String)
@@ -39,12 +41,11 @@ class DiagnosticsServer {
      * that expires [ttlSeconds] from now, and returns its id: 32 lowercase hex digits.
      */
     fun addTask(targetsJson: String, ttlSeconds: Long = 300): String {
-        val targets = JsonText.parse(targetsJson)
-        require(targets is List<*>) { "targets must be a JSON array" }
+        val targets = JSONArray(targetsJson)
         require(ttlSeconds > 0) { "ttlSeconds must be positive" }
         val id = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         val expiresAt = System.currentTimeMillis() / 1000 + ttlSeconds
-        val json = JsonText.write(mapOf("id" to id, "mode" to "health", "expiresAt" to expiresAt, "targets" to targets))
+        val json = JSONObject().put("id", id).put("mode", "health").put("expiresAt", expiresAt).put("targets", targets).toString()
         require(json.length < 4096) { "the task would not fit in 4096 characters" }
         synchronized(lock) {
             tasks += Task(id, expiresAt, json)
@@ -60,9 +61,9 @@ class DiagnosticsServer {
 
     fun handle(exchange: HttpExchange) {
         if (!reachable) return exchange.drop()
-        val token = StandInServers.bundle()["diagnosticsToken"] as? String
+        val token = StandInServers.bundle().optString("diagnosticsToken")
         val given = exchange.requestHeaders.getFirst("Authorization").orEmpty()
-        if (token.isNullOrEmpty() || !MessageDigest.isEqual(given.toByteArray(), "Bearer $token".toByteArray())) {
+        if (token.isEmpty() || !MessageDigest.isEqual(given.toByteArray(), "Bearer $token".toByteArray())) {
             exchange.responseHeaders["WWW-Authenticate"] = listOf("Bearer")
             return exchange.send(401)
         }
@@ -77,8 +78,8 @@ class DiagnosticsServer {
     }
 
     private fun register(exchange: HttpExchange) {
-        val request = JsonText.objectOrNull(exchange.body() ?: return)
-        val fields = listOf("pushToken", "appVersion", "deviceName").map { request?.get(it) as? String }
+        val request = json(exchange.body() ?: return)
+        val fields = listOf("pushToken", "appVersion", "deviceName").map { request?.opt(it) as? String }
         if (fields.any { it == null }) return exchange.send(400)
         val (pushToken, appVersion, deviceName) = fields.map { it!! }
         val deviceId = synchronized(lock) {
@@ -88,7 +89,7 @@ class DiagnosticsServer {
             registrations += Registration(deviceId, pushToken, appVersion, deviceName)
             deviceId
         }
-        exchange.send(200, JsonText.write(mapOf("deviceId" to deviceId)))
+        exchange.send(200, JSONObject().put("deviceId", deviceId).toString())
     }
 
     /** The oldest live task not in `seen`, waiting up to `wait` (0..25) seconds for one; else 204. */
@@ -100,7 +101,7 @@ class DiagnosticsServer {
         when {
             !reachable || !StandInServers.running -> exchange.drop()
             found == null -> exchange.send(204)
-            else -> exchange.send(200, JsonText.write(mapOf("id" to found.id)))
+            else -> exchange.send(200, JSONObject().put("id", found.id).toString())
         }
     }
 
@@ -124,12 +125,12 @@ class DiagnosticsServer {
 
     private fun report(exchange: HttpExchange) {
         val text = exchange.body() ?: return
-        val report = JsonText.objectOrNull(text)
+        val report = json(text)
         val valid = report != null &&
-            listOf("appVersion", "deviceName", "clientLog", "agentLog").all { report[it] is String } &&
-            (report["requestId"] == null || report["requestId"] is String)
+            listOf("appVersion", "deviceName", "clientLog", "agentLog").all { report.opt(it) is String } &&
+            (!report.has("requestId") || report.opt("requestId") is String)
         if (!valid) return exchange.send(400)
         synchronized(lock) { reports += text }
-        exchange.send(200, JsonText.write(mapOf("diagnosticId" to UUID.randomUUID().toString())))
+        exchange.send(200, JSONObject().put("diagnosticId", UUID.randomUUID().toString()).toString())
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONObject
 
 class HttpsFront(
     private val provisioning: ProvisioningServer,
@@ -62,8 +63,8 @@ class HttpsFront(
     private fun routes(exchange: HttpExchange) {
         if (exchange.requestURI.path != "/v1/routes") return exchange.send(404)
         if (!exchange.allows("GET")) return
-        val routes = (JsonText.parse(StandInServers.file("routes.json").readText()) as Map<*, *>)["allowedIps"]
-        exchange.send(200, JsonText.write(mapOf("allowedIps" to routes as List<*>)))
+        val routes = JSONObject(StandInServers.file("routes.json").readText()).getJSONArray("allowedIps")
+        exchange.send(200, JSONObject().put("allowedIps", routes).toString())
     }
 
     /** Answers 500 when a handler fails (say, a data file that does not parse) before it answered. */

@@ -6,6 +6,7 @@ package stubs.servers
 import com.sun.net.httpserver.HttpExchange
 import java.security.SecureRandom
 import java.util.Base64
+import org.json.JSONObject
 
 class ProvisioningServer {
     enum class State { PENDING, APPROVED, REFUSED }
@@ -46,22 +47,21 @@ class ProvisioningServer {
         if (!reachable) return exchange.drop()
         if (exchange.requestURI.path != PATH) return exchange.send(404)
         if (!exchange.allows("POST")) return
-        val request = JsonText.objectOrNull(exchange.body() ?: return)
-        val installationId = request?.get("installationId") as? String
-        val publicKey = request?.get("publicKey") as? String
+        val request = json(exchange.body() ?: return)
+        val installationId = request?.opt("installationId") as? String
+        val publicKey = request?.opt("publicKey") as? String
         if (installationId == null || installationId.isBlank() || installationId.length > 128 ||
             publicKey == null || !isKey(publicKey)
-        ) return exchange.send(400, JsonText.write(mapOf("status" to "invalid", "message" to "Некорректный запрос")))
+        ) return exchange.send(400, JSONObject().put("status", "invalid").put("message", "Некорректный запрос").toString())
         val (state, code) = enrol(installationId, publicKey)
         when (state) {
             State.APPROVED -> {
                 // Read on each request so that edits to bundle.json take effect; it must parse.
-                val bundle = StandInServers.bundleText().trim().also { JsonText.parse(it) }
-                exchange.send(200, "{\"status\":\"approved\",\"bundle\":$bundle}")
+                exchange.send(200, JSONObject().put("status", "approved").put("bundle", StandInServers.bundle()).toString())
             }
-            State.REFUSED -> exchange.send(403, JsonText.write(mapOf("status" to "refused", "message" to REFUSED)))
-            State.PENDING -> exchange.send(202, JsonText.write(mapOf(
-                "status" to "pending", "approvalCode" to code, "retryAfterSeconds" to 2)))
+            State.REFUSED -> exchange.send(403, JSONObject().put("status", "refused").put("message", REFUSED).toString())
+            State.PENDING -> exchange.send(202, JSONObject().put("status", "pending").put("approvalCode", code)
+                .put("retryAfterSeconds", 2).toString())
         }
     }
 

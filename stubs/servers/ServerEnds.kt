@@ -84,7 +84,7 @@ abstract class TcpServerEnd(private val port: Int) : StandIn {
 class RealityServerEnd : TcpServerEnd(StandInServers.REALITY_PORT) {
     override fun answer(line: String): Reply {
         val id = line.removePrefix("VLESS ").takeIf { it != line }
-        val known = StandInServers.bundleServers("reality").any { it["id"] == id }
+        val known = StandInServers.bundleServers("reality").any { it.optString("id") == id }
         return if (known) Reply("OK", true) else Reply("DENIED", false)
     }
 }
@@ -99,7 +99,7 @@ class CloakOpenVpnServerEnd : TcpServerEnd(StandInServers.CLOAK_PORT) {
     override fun answer(line: String): Reply {
         val words = line.split(' ', limit = 3)
         val known = words.size == 3 && words[0] == "AUTH" && StandInServers.bundleServers("cloakOpenVpn")
-            .any { it["username"] == words[1] && it["password"] == words[2] }
+            .any { it.optString("username") == words[1] && it.optString("password") == words[2] }
         return if (known) Reply("IFCONFIG 10.8.0.${nextHost()} 24", true) else Reply("AUTH_FAILED", false)
     }
 

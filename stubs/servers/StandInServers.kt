@@ -5,6 +5,7 @@
 package stubs.servers
 
 import java.io.File
+import org.json.JSONObject
 import kotlin.concurrent.thread
 
 object StandInServers {
@@ -38,6 +39,7 @@ object StandInServers {
      */
     @Synchronized fun start() {
         if (running) return
+        bundleFile = file("bundle.json")
         provisioning.reset()
         diagnostics.reset()
         try {
@@ -59,16 +61,15 @@ object StandInServers {
 
     fun file(name: String) = File(DATA, name)
 
-    /** bundle.json as it is on disk now, so a user's edits take effect at once. */
-    fun bundleText(): String = file("bundle.json").readText()
+    /** What an approved device gets: bundle.json unless a test points elsewhere (start() points back). */
+    var bundleFile = file("bundle.json")
 
-    @Suppress("UNCHECKED_CAST")
-    fun bundle(): Map<String, Any?> = JsonText.parse(bundleText()) as Map<String, Any?>
+    /** The bundle as it is on disk now, so a user's edits take effect at once. */
+    fun bundle() = JSONObject(bundleFile.readText())
 
-    /** The objects of one of bundle.json's server lists ("reality", "cloakOpenVpn", "awg"). */
-    @Suppress("UNCHECKED_CAST")
-    fun bundleServers(list: String): List<Map<String, Any?>> =
-        (bundle()[list] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>()
+    /** The objects of one of the bundle's server lists ("reality", "cloakOpenVpn", "awg"). */
+    fun bundleServers(list: String): List<JSONObject> =
+        bundle().optJSONArray(list)?.let { servers -> List(servers.length()) { servers.getJSONObject(it) } }.orEmpty()
 }
 
 /** A server piece with its own port(s). */
@@ -76,5 +77,8 @@ interface StandIn {
     fun start()
     fun stop()
 }
+
+/** The request body as a JSON object, or null when it is not one. */
+internal fun json(text: String): JSONObject? = runCatching { JSONObject(text) }.getOrNull()
 
 internal fun daemon(name: String, body: () -> Unit) = thread(isDaemon = true, name = name, block = body)
