@@ -101,13 +101,16 @@ object AndroidHost {
 
     fun service(name: String): Service? = services[name]?.get()
 
-    /** Ends the run as Android ends a process: services destroyed, WorkManager's singletons reset. */
+    /** Ends the run as Android ends a process: services destroyed, WorkManager's and start-up's singletons reset. */
     fun reset() {
         services.values.reversed().forEach { runCatching { it.destroy() } }
         services.clear()
-        val workManager = Class.forName("androidx.work.impl.WorkManagerImpl")
-        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            workManager.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        val singletons = mapOf(
+            "androidx.work.impl.WorkManagerImpl" to listOf("sDefaultInstance", "sDelegatedInstance"),
+            "androidx.startup.AppInitializer" to listOf("sInstance"),
+        )
+        for ((owner, fields) in singletons) {
+            fields.forEach { Class.forName(owner).getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         }
     }
 
