@@ -42,6 +42,10 @@ abstract class AppTest {
         launch()
     }
 
+    protected fun resumeAgain() {
+        requireNotNull(controller).pause().resume()
+    }
+
     protected fun finishApp() {
         activity.finish()
         requireNotNull(controller).pause().stop().destroy()
