@@ -27,7 +27,7 @@ abstract class AppTest {
     @After
     fun endHost() {
         // An enrolment still waiting would keep the app's worker busy after the run.
-        StandInServers.provisioning.pendingCodes().forEach { StandInServers.provisioning.refuse(it) }
+        StandInServers.provisioning.reachable = false
         if (controller != null) finishApp()
         AndroidHost.reset()
         StandInServers.stop()

@@ -74,6 +74,21 @@ class ConnectionTest : AppTest() {
     }
 
     @Test
+    fun turningOffDuringAnAttemptEndsTheConnectForGood() {
+        editBundle { killReality(); killAwg() }
+        launch()
+        waitFor { StandInServers.provisioning.pendingCodes().isNotEmpty() }
+        StandInServers.provisioning.approve(StandInServers.provisioning.pendingCodes().single())
+        awaitStatus(text(R.string.status_variant_2))
+        press()
+        awaitStatus(text(R.string.status_off))
+        Thread.sleep(6_000)
+        waitFor { true }
+        assertEquals(text(R.string.status_off), status())
+        assertEquals(0L, cloakClients())
+    }
+
+    @Test
     fun refusedVpnPermissionShowsTheError() {
         enrolAndConnect()
         press()
