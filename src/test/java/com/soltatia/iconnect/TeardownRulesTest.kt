@@ -64,10 +64,15 @@ class TeardownRulesTest {
 
     @Test
     fun engineWorkerIsAskedToStopUntilItFinishesOrReportedUnconfirmed() {
+        val running = CountDownLatch(1)
         val engine = CountDownLatch(1)
         var requests = 0
-        val worker = OwnedWorker("engine") { while (engine.count > 0) runCatching { engine.await() } }
+        val worker = OwnedWorker("engine") {
+            running.countDown()
+            while (engine.count > 0) runCatching { engine.await() }
+        }
         worker.start()
+        running.await()
         worker.awaitStop(2_000) { if (++requests == 3) engine.countDown() }
         assertTrue(worker.isFinished)
         assertEquals(3, requests)
