@@ -3,38 +3,9 @@
 package stubs.servers
 
 import java.io.ByteArrayOutputStream
-import java.net.DatagramPacket
-import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.SocketAddress
 
-class DnsServer : StandIn {
-    @Volatile private var socket: DatagramSocket? = null
-
-    override fun start() {
-        val socket = DatagramSocket(null as SocketAddress?).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(StandInServers.HOST, StandInServers.DNS_PORT))
-        }
-        this.socket = socket
-        daemon("stand-in-dns") {
-            val packet = DatagramPacket(ByteArray(1500), 1500)
-            while (!socket.isClosed) {
-                runCatching {
-                    packet.setLength(1500)
-                    socket.receive(packet)
-                    answer(packet.data.copyOf(packet.length))?.let { socket.send(DatagramPacket(it, it.size, packet.socketAddress)) }
-                }
-            }
-        }
-    }
-
-    override fun stop() {
-        socket?.close()
-        socket = null
-    }
-
+class DnsServer : UdpStandIn(StandInServers.DNS_PORT) {
     /** The names of the hosts file with their IPv4 addresses, read afresh so edits take effect. */
     fun hosts(): Map<String, InetAddress> = StandInServers.file("hosts").readLines()
         .map { it.substringBefore('#').trim().split(Regex("\\s+")) }
@@ -45,7 +16,7 @@ class DnsServer : StandIn {
         }.toMap()
 
     /** The response to [query], or null for a packet that is not a well-formed query of one question. */
-    fun answer(query: ByteArray): ByteArray? {
+    override fun answer(query: ByteArray): ByteArray? {
         if (query.size < 17 || query[2].toInt() and 0x80 != 0 || u16(query, 4) != 1) return null
         val labels = ArrayList<String>()
         var at = 12

@@ -112,25 +112,30 @@ class CloakOpenVpnServerEnd : TcpServerEnd(StandInServers.CLOAK_PORT) {
 }
 
 /** The AmneziaWG end: a datagram starting with `AWG-HANDSHAKE ` gets `AWG-OK` back. */
-class AwgServerEnd : StandIn {
+class AwgServerEnd : UdpStandIn(StandInServers.AWG_PORT) {
+    override fun answer(query: ByteArray): ByteArray? =
+        "AWG-OK".toByteArray().takeIf { String(query, Charsets.ISO_8859_1).startsWith("AWG-HANDSHAKE ") }
+}
+
+/** A UDP server on loopback that answers each datagram it can, and ignores the others. */
+abstract class UdpStandIn(private val port: Int) : StandIn {
     @Volatile private var socket: DatagramSocket? = null
+
+    abstract fun answer(query: ByteArray): ByteArray?
 
     override fun start() {
         val socket = DatagramSocket(null as SocketAddress?).apply {
             reuseAddress = true
-            bind(InetSocketAddress(StandInServers.HOST, StandInServers.AWG_PORT))
+            bind(InetSocketAddress(StandInServers.HOST, this@UdpStandIn.port))
         }
         this.socket = socket
-        daemon("stand-in-awg") {
+        daemon("stand-in-udp-$port") {
             val packet = DatagramPacket(ByteArray(2048), 2048)
-            val ok = "AWG-OK".toByteArray()
             while (!socket.isClosed) {
                 runCatching {
                     packet.setLength(2048)
                     socket.receive(packet)
-                    if (String(packet.data, 0, packet.length, Charsets.ISO_8859_1).startsWith("AWG-HANDSHAKE ")) {
-                        socket.send(DatagramPacket(ok, ok.size, packet.socketAddress))
-                    }
+                    answer(packet.data.copyOf(packet.length))?.let { socket.send(DatagramPacket(it, it.size, packet.socketAddress)) }
                 }
             }
         }
