@@ -119,6 +119,6 @@ object AndroidHost {
     @Suppress("UNCHECKED_CAST")
     private fun <T> load(name: String) = Class.forName(name) as Class<T>
 
-    /** The app's own clock is Robolectric's; this one is the machine's. */
+    /** Robolectric's uptime moves only when the host moves it; this clock is the machine's. */
     private fun realMillis() = Clock.systemUTC().millis()
 }

@@ -15,8 +15,6 @@ import stubs.servers.StandInServers
 abstract class AppTest {
     private var controller: ActivityController<MainActivity>? = null
     protected val activity: MainActivity get() = requireNotNull(controller).get()
-    /** Every status text shown, in order. */
-    protected val shown = mutableListOf<String>()
 
     @Before
     fun startHost() {
@@ -59,10 +57,7 @@ abstract class AppTest {
     protected fun press() = button().performClick()
     protected fun text(id: Int): String = activity.getString(id)
 
-    protected fun waitFor(timeoutMs: Long = 90_000L, done: () -> Boolean) = AndroidHost.pumpUntil(timeoutMs) {
-        if (controller != null && shown.lastOrNull() != status()) shown += status()
-        done()
-    }
+    protected fun waitFor(timeoutMs: Long = 90_000L, done: () -> Boolean) = AndroidHost.pumpUntil(timeoutMs, done)
 
     protected fun awaitStatus(expected: String) = waitFor { status() == expected }
 

@@ -41,7 +41,7 @@ class EnrolmentTest : AppTest() {
         StandInServers.provisioning.reachable = true
         press()
         waitFor { StandInServers.provisioning.pendingCodes().isNotEmpty() }
-        assertEquals(text(R.string.status_provisioning), shown.last { "Код" !in it && it != "Сервис регистрации недоступен" })
+        awaitStatus(activity.getString(R.string.approval_code, StandInServers.provisioning.pendingCodes().single()))
     }
 
     @Test
