@@ -93,14 +93,6 @@ object AndroidHost {
         }
     }
 
-    /** Runs the host's clock ahead (delayed work such as the AWG health monitor) and pumps. */
-    fun advance(duration: Duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration)
-        pump()
-    }
-
-    fun service(name: String): Service? = services[name]?.get()
-
     /** Ends the run as Android ends a process: services destroyed, WorkManager's and start-up's singletons reset. */
     fun reset() {
         services.values.reversed().forEach { runCatching { it.destroy() } }

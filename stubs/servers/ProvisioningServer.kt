@@ -35,8 +35,6 @@ class ProvisioningServer {
     @Synchronized fun pendingCodes(): List<String> =
         devices.values.filter { it.state == State.PENDING }.map { it.code }
 
-    @Synchronized fun state(installationId: String): State? = devices[installationId]?.state
-
     @Synchronized private fun decide(code: String, state: State): Boolean {
         val device = devices.values.firstOrNull { it.state == State.PENDING && it.code == code } ?: return false
         device.state = state

@@ -3,8 +3,6 @@ package com.soltatia.iconnect
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
 import android.os.ResultReceiver
 
 /** A connect, stop or status request to a transport service, carried by the Intent that starts it. */
@@ -51,19 +49,4 @@ internal class TransportCommand private constructor(val action: String, private 
             context.startService(Intent(context, service).setAction(action).putExtra(EXTRA_RECEIVER, receiver).apply(extras))
         }
     }
-}
-
-/** The VPN interface for one transport: its address, MTU, DNS servers and a route per allowed IP. */
-internal fun VpnService.Builder.establishTransport(
-    session: String,
-    address: String,
-    prefixLength: Int,
-    mtu: Int,
-    dns: List<String>,
-    allowedIPs: List<String>,
-): ParcelFileDescriptor {
-    setSession(session).setMtu(mtu).addAddress(address, prefixLength)
-    dns.forEach(::addDnsServer)
-    allowedIPs.forEach { addRoute(it.substringBefore('/'), it.substringAfter('/').toInt()) }
-    return establish() ?: error("Нет разрешения на VPN")
 }

@@ -2,6 +2,7 @@ package com.soltatia.iconnect
 
 import android.content.Intent
 import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -81,6 +82,21 @@ abstract class TransportVpnService<C : Any>(
             command.reply(if (confirmed) stoppedCode else failedCode)
         }
         return confirmed
+    }
+
+    /** The VPN interface for one transport: its address, MTU, DNS servers and a route per allowed IP. */
+    protected fun Builder.establishTransport(
+        session: String,
+        address: String,
+        prefixLength: Int,
+        mtu: Int,
+        dns: List<String>,
+        allowedIPs: List<String>,
+    ): ParcelFileDescriptor {
+        setSession(session).setMtu(mtu).addAddress(address, prefixLength)
+        dns.forEach(::addDnsServer)
+        allowedIPs.forEach { addRoute(it.substringBefore('/'), it.substringAfter('/').toInt()) }
+        return establish() ?: error("Нет разрешения на VPN")
     }
 
     protected fun verifyTraffic(probeUrl: String) = VpnTrafficProbe.verify(this, probeUrl, PROBE_TIMEOUT_MS)

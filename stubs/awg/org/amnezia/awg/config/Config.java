@@ -92,12 +92,6 @@ public final class Config {
         return out.toString();
     }
 
-    @Override public boolean equals(Object other) {
-        return other instanceof Config && toAwgQuickString().equals(((Config) other).toAwgQuickString());
-    }
-
-    @Override public int hashCode() { return toAwgQuickString().hashCode(); }
-
     private static void line(StringBuilder out, String key, Object value) {
         if (value != null && !value.toString().isEmpty()) out.append(key).append(" = ").append(value).append('\n');
     }
@@ -130,12 +124,6 @@ public final class Config {
         /** Null when absent. */
         public Integer getMtu() { return mtu; }
 
-        /** Null when absent. */
-        public Integer getListenPort() { return listenPort; }
-
-        /** Jc, Jmin, Jmax, S1, S2, H1-H4 as given, in that order. */
-        public Map<String, Long> getObfuscation() { return Collections.unmodifiableMap(obfuscation); }
-
         private void set(String key, String value) throws BadConfigException {
             switch (key.toLowerCase()) {
                 case "privatekey": privateKey = key(value); return;
@@ -162,11 +150,6 @@ public final class Config {
         private InetSocketAddress endpoint;
         private final List<Cidr> allowedIps = new ArrayList<>();
         private Integer persistentKeepalive;
-
-        public Key getPublicKey() { return publicKey; }
-
-        /** Null when absent. */
-        public Key getPresharedKey() { return presharedKey; }
 
         /** Unresolved host and port; null when absent. */
         public InetSocketAddress getEndpoint() { return endpoint; }

@@ -1,7 +1,6 @@
 // Stand-in for the AmneziaWG library: a working replacement for the key class the app calls.
 package org.amnezia.awg.crypto;
 
-import java.util.Arrays;
 import java.util.Base64;
 
 /** A 32-byte Curve25519 key. */
@@ -22,10 +21,4 @@ public final class Key {
     public byte[] getBytes() { return bytes.clone(); }
 
     public String toBase64() { return Base64.getEncoder().encodeToString(bytes); }
-
-    @Override public boolean equals(Object other) {
-        return other instanceof Key && Arrays.equals(bytes, ((Key) other).bytes);
-    }
-
-    @Override public int hashCode() { return Arrays.hashCode(bytes); }
 }
