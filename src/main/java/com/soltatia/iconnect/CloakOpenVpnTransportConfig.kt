@@ -95,7 +95,7 @@ data class CloakOpenVpnTransportConfig(
         persist-key
         verb 3
         <ca>
-        $caCertificate
+        ${caCertificate.replace("\n", "\n        ")}
         </ca>
     """.trimIndent()
 }

@@ -90,16 +90,16 @@ class DiagnosticWorker(context: Context, params: WorkerParameters) : Worker(cont
                 val kind = item.optString("kind", "tcp")
                 // Per-target timeout is clamped; 100 becomes 500 and 9000 becomes 5000.
                 val timeout = item.optInt("timeoutMs", 3_000).coerceIn(500, 5_000)
-                val rawUrl = if (kind == "http" || kind == "https") item.optString("url").ifBlank { URI(kind, null, item.optString("host").ifBlank { item.getString("ip") }, item.optInt("port", if (kind == "https") 443 else 80), "/", null, null).toString() } else ""
+                val rawUrl = if (kind == "http" || kind == "https") runCatching { item.optString("url").ifBlank { URI(kind, null, item.optString("host").ifBlank { item.getString("ip") }, item.optInt("port", if (kind == "https") 443 else 80), "/", null, null).toString() } }.getOrNull() else ""
                 // Missing ports default to 443/80 or 53, and any parse error yields
                 // invalid-target.
-                val destination = runCatching { if (kind == "http" || kind == "https") { val uri = URI(rawUrl); "${uri.host}:${if (uri.port == -1) (if (uri.scheme == "https") 443 else 80) else uri.port}" } else "${item.optString("ip").ifBlank { item.optString("host") }}:${item.optInt("port", 53)}" }.getOrDefault("invalid-target")
+                val destination = runCatching { if (kind == "http" || kind == "https") { val uri = URI(requireNotNull(rawUrl)); "${uri.host}:${if (uri.port == -1) (if (uri.scheme == "https") 443 else 80) else uri.port}" } else "${item.optString("ip").ifBlank { item.optString("host") }}:${item.optInt("port", 53)}" }.getOrDefault("invalid-target")
                 reporter.record("direct", "target-$index", "destination", 0, destination)
                 if (item.optString("ip").isNotBlank()) reporter.record("direct", "target-$index", "ip", 0, item.getString("ip"))
                 runProbe(reporter, "target-$index", kind, timeout, overall) { deadline ->
                     if (probe == null) throw DiagnosticProbeException("physical-network-unavailable")
                     when (kind) {
-                        "http", "https" -> probe.http(rawUrl, deadline, item.optString("ip"))
+                        "http", "https" -> probe.http(rawUrl ?: throw DiagnosticProbeException("invalid-target"), deadline, item.optString("ip"))
                         "dns" -> "dns-ok:" + probe.resolve(item.getString("host"), deadline).take(3).joinToString(",") { it.hostAddress.orEmpty() }
                         "tcp" -> { probe.tcp(item.optString("ip").ifBlank { item.getString("host") }, item.getInt("port"), deadline); "tcp-ok" }
                         else -> throw DiagnosticProbeException("unsupported-kind")

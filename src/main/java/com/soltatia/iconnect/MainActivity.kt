@@ -348,6 +348,9 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                         }
                         return@submit
                     }
+                    // A cancelled or superseded connect ends here, so it puts nothing into
+                    // cooldown.
+                    checkCurrentConnection(generation)
                     stopAllTransports()
                     val failure = result.exceptionOrNull()
                     val reason = failure?.javaClass?.simpleName ?: "failure"
@@ -709,6 +712,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 )
                 return
             }.onFailure { throwable ->
+                checkCurrentConnection(generation)
                 lastFailure = throwable
                 configStore.markFailure(failureKey, cooldownSeconds)
                 recordTransportEvent(
@@ -812,6 +816,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 )
                 return
             }.onFailure { error ->
+                checkCurrentConnection(generation)
                 lastFailure = error
                 configStore.markFailure(failureKey, cooldownSeconds)
                 recordTransportEvent(
@@ -901,6 +906,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 )
                 return
             }.onFailure { error ->
+                checkCurrentConnection(generation)
                 lastFailure = error
                 configStore.markFailure(failureKey, cooldownSeconds)
                 recordTransportEvent(
@@ -958,6 +964,7 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 )
                 return
             }.onFailure { error ->
+                checkCurrentConnection(generation)
                 lastFailure = error
                 configStore.markFailure(failureKey, cooldownSeconds)
                 recordTransportEvent(

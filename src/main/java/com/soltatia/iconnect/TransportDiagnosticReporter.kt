@@ -113,10 +113,12 @@ class TransportDiagnosticReporter(
                 .forEach { url ->
                     // Requested reports go only to the built-in endpoint.
                     if (requestId.isNotBlank() && url != "https://diagnostics.example/v1/diagnostics") return@forEach
+                    // An endpoint that is not https is skipped; the others still get the report.
+                    val target = runCatching { validatedUrl(url) }.getOrNull() ?: return@forEach
                     queued.put(
                         JSONObject()
                             .put("queueId", UUID.randomUUID().toString())
-                            .put("url", validatedUrl(url).toString())
+                            .put("url", target.toString())
                             .put("token", safeToken(diagnosticsToken))
                             .put("payload", JSONObject()
                                 .put("appVersion", "1.1.10")

@@ -42,7 +42,7 @@ data class TransportPolicy(
         require(url.scheme == "https" && !url.host.isNullOrBlank())
     }
 
-    val connectionOrder: List<String> get() = PREFERRED_ORDER
+    val connectionOrder: List<String> get() = order
 
     fun toJson(): JSONObject =
         JSONObject()

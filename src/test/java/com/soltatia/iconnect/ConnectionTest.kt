@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,6 +51,8 @@ class ConnectionTest : AppTest() {
         enrolAndConnect()
         assertEquals(MainActivity.Transport.CLOAK_OPENVPN, activity.activeTransport)
         assertEquals(1L, cloakClients())
+        val profile = TunnelConfigStore(activity).loadCloakOpenVpnServers().single().openVpnProfile(1)
+        assertTrue(profile.startsWith("client\n") && "\n<ca>\n-----BEGIN CERTIFICATE-----\n" in profile)
         relaunch()
         awaitStatus(text(R.string.status_on))
         assertEquals(MainActivity.Transport.CLOAK_OPENVPN, activity.activeTransport)
@@ -60,7 +63,8 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun everyTransportFailingShowsTheErrorAndReportsIt() {
-        editBundle { killReality(); killAwg(); killCloak() }
+        // A configured endpoint that is not https leaves the report to the built-in one.
+        editBundle { killReality(); killAwg(); killCloak(); put("diagnosticsUrl", "http://diagnostics.example/v1/diagnostics") }
         launch()
         waitFor { StandInServers.provisioning.pendingCodes().isNotEmpty() }
         StandInServers.provisioning.approve(StandInServers.provisioning.pendingCodes().single())
@@ -75,7 +79,7 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun turningOffDuringAnAttemptEndsTheConnectForGood() {
-        editBundle { killReality(); killAwg() }
+        editBundle { killReality(); killAwg(); getJSONArray("awg").put(JSONObject(server("awg").toString()).put("serverId", "awg-2")) }
         launch()
         waitFor { StandInServers.provisioning.pendingCodes().isNotEmpty() }
         StandInServers.provisioning.approve(StandInServers.provisioning.pendingCodes().single())
@@ -86,6 +90,9 @@ class ConnectionTest : AppTest() {
         waitFor { true }
         assertEquals(text(R.string.status_off), status())
         assertEquals(0L, cloakClients())
+        // A cancelled attempt is no failure: neither AWG nor its servers cool down.
+        val store = TunnelConfigStore(activity)
+        assertEquals(listOf(0L, 0L, 0L), listOf("amneziawg", "amneziawg:awg-1", "amneziawg:awg-2").map(store::cooldownUntil))
     }
 
     @Test

@@ -77,8 +77,8 @@ class TransportRulesTest {
 
     @Test
     fun policyTakesOnlyTheTwoKnownOrdersWithinItsRanges() {
-        val legacy = JSONObject().put("order", JSONArray(listOf("amneziawg", "vless-reality", "cloak-openvpn")))
-        assertEquals(TransportPolicy.PREFERRED_ORDER, TransportPolicy.fromJson(legacy).connectionOrder)
+        val legacyOrder = listOf("amneziawg", "vless-reality", "cloak-openvpn")
+        assertEquals(legacyOrder, TransportPolicy.fromJson(JSONObject().put("order", JSONArray(legacyOrder))).connectionOrder)
         val reordered = JSONObject().put("order", JSONArray(listOf("cloak-openvpn", "amneziawg", "vless-reality")))
         assertThrows(IllegalArgumentException::class.java) { TransportPolicy.fromJson(reordered) }
         assertThrows(IllegalArgumentException::class.java) { TransportPolicy.fromJson(JSONObject().put("totalTimeoutSeconds", 10)) }
