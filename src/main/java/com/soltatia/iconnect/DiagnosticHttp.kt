@@ -2,7 +2,6 @@ package com.soltatia.iconnect
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import java.net.HttpURLConnection
 import java.net.URL

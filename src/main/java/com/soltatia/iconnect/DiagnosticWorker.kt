@@ -11,7 +11,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URI
 import java.net.URL
-import kotlin.ranges.coerceAtMost
 import org.json.JSONObject
 
 class DiagnosticWorker(context: Context, params: WorkerParameters) : Worker(context, params) {

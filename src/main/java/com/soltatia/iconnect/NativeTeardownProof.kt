@@ -1,7 +1,5 @@
 package com.soltatia.iconnect
 
-import kotlin.jvm.Volatile
-
 /**
  * Records whether a native teardown was left unconfirmed. Once set, the state
  * is never cleared and every later stop on this instance fails.

@@ -3,7 +3,6 @@ package com.soltatia.iconnect
 import java.io.Closeable
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.Volatile
 
 /** Enforces a single deadline for one probe attempt; owned resources are closed on expiry or when the owner thread is interrupted. */
 class ProbeDeadline(timeoutMs: Int) : Closeable {
