@@ -219,9 +219,9 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
                 // ProvisioningUnavailableException falls back to the cached config; any other
                 // failure aborts the connect with ERROR.
                 runCatching {
-                    val configuration = identityStore.getOrCreate()
+                    val keyPair = identityStore.getOrCreate()
                     val bundle = provisioningClient.enroll(
-                        configuration = configuration,
+                        keyPair = keyPair,
                         installationId = identityStore.getOrCreateInstallationId(),
                         onPending = {},
                     )
@@ -534,15 +534,15 @@ class MainActivity : Activity(), AndroidConnectionRuntime.Observer {
         render(UiState.PROVISIONING)
         worker.execute {
             runCatching {
-                val configuration = identityStore.getOrCreate()
+                val keyPair = identityStore.getOrCreate()
                 val bundle = provisioningClient.enroll(
-                    configuration = configuration,
+                    keyPair = keyPair,
                     installationId = identityStore.getOrCreateInstallationId(),
-                    onPending = { request ->
+                    onPending = { approvalCode ->
                         runOnUiThread {
                             // While enrollment is pending, the approval code is shown and the
                             // button stays disabled.
-                            render(UiState.PROVISIONING, getString(R.string.approval_code, request))
+                            render(UiState.PROVISIONING, getString(R.string.approval_code, approvalCode))
                         }
                     },
                 )

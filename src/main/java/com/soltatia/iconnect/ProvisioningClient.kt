@@ -20,18 +20,18 @@ class ProvisioningClient(private val testLab: Boolean) {
      * IllegalStateException with a message for the screen.
      */
     fun enroll(
-        configuration: KeyPair,
+        keyPair: KeyPair,
         installationId: String,
         onPending: (String) -> Unit,
     ): ProvisionedConfig {
         val request = JSONObject()
             .put("installationId", installationId)
-            .put("publicKey", configuration.publicKey.toBase64())
+            .put("publicKey", keyPair.publicKey.toBase64())
         var shownCode: String? = null
         while (true) {
             val (status, answer) = post(request)
             when (status) {
-                200 -> return parseBundle(answer.getJSONObject("bundle"), configuration)
+                200 -> return parseBundle(answer.getJSONObject("bundle"), keyPair)
                 202 -> {
                     val code = answer.getString("approvalCode")
                     if (code != shownCode) onPending(code)
