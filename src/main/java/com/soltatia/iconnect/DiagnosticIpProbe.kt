@@ -11,15 +11,15 @@ object DiagnosticIpProbe {
         val address = InetAddress.getByName(value)
         require(!address.isAnyLocalAddress && !address.isLoopbackAddress && !address.isLinkLocalAddress && !address.isSiteLocalAddress && !address.isMulticastAddress)
         // Bytes as 0..255; four for IPv4, sixteen for IPv6.
-        val v4 = address.address.map { it.toInt() and 0xFF }
-        if (v4.size == 4) {
+        val octets = address.address.map { it.toInt() and 0xFF }
+        if (octets.size == 4) {
             // Reject 0/8, 224/3 and above, carrier-grade NAT 100.64/10 and benchmarking 198.18/15.
-            require(v4[0] != 0 && v4[0] < 224)
-            require(!(v4[0] == 100 && v4[1] in 64..127))
-            require(!(v4[0] == 198 && v4[1] in 18..19))
+            require(octets[0] != 0 && octets[0] < 224)
+            require(!(octets[0] == 100 && octets[1] in 64..127))
+            require(!(octets[0] == 198 && octets[1] in 18..19))
         } else {
             // IPv6: only global unicast 2000::/3.
-            require(v4[0] in 32..63)
+            require(octets[0] in 32..63)
         }
         return address
     }

@@ -32,8 +32,8 @@ data class TransportPolicy(
         require(totalTimeoutSeconds in 15..180)
 
         order.forEach { transport ->
-            require((attemptTimeoutSeconds.getValue(transport)) in 5..60)
-            require((cooldownSeconds.getValue(transport)) in 5..3600)
+            require(attemptTimeoutSeconds.getValue(transport) in 5..60)
+            require(cooldownSeconds.getValue(transport) in 5..3600)
         }
 
         val url = URI(probeUrl)
@@ -78,8 +78,8 @@ data class TransportPolicy(
             key: String,
             defaults: Map<String, Int>,
         ): Map<String, Int> =
-            json.optJSONObject(key)?.let { object_ ->
-                defaults.mapValues { (transport, default) -> object_.optInt(transport, default) }
+            json.optJSONObject(key)?.let { overrides ->
+                defaults.mapValues { (transport, default) -> overrides.optInt(transport, default) }
             } ?: defaults
     }
 }
