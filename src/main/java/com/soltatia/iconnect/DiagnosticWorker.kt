@@ -120,7 +120,7 @@ class DiagnosticWorker(context: Context, params: WorkerParameters) : Worker(cont
         reporter.record("direct", target, "$kind-timeout-$remaining", SystemClock.elapsedRealtime() - started, result)
     }
     private fun request(path: String, token: String, body: JSONObject? = null): JSONObject {
-        val connection = DiagnosticHttp.open(applicationContext, URL("https://diagnostics.example$path"))
+        val connection = DiagnosticHttp.open(applicationContext, URL(DiagnosticHttp.BASE + path))
         try {
             connection.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
