@@ -76,8 +76,10 @@ class TeardownRulesTest {
         worker.awaitStop(2_000) { if (++requests == 3) engine.countDown() }
         assertTrue(worker.isFinished)
         assertEquals(3, requests)
-        val stuck = OwnedWorker("stuck") { while (true) runCatching { Thread.sleep(60_000) } }
+        val stuckRunning = CountDownLatch(1)
+        val stuck = OwnedWorker("stuck") { stuckRunning.countDown(); while (true) runCatching { Thread.sleep(60_000) } }
         stuck.start()
+        stuckRunning.await()
         assertThrows(IllegalStateException::class.java) { stuck.awaitStop(100) }
     }
 }
